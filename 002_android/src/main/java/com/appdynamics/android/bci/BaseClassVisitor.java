@@ -17,7 +17,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
 public class BaseClassVisitor extends ClassVisitor implements Opcodes {
 
     public static final String CALLBACK_CLASS_JVMSTYLE = "com/appdynamics/eumagent/runtime/InstrumentationCallbacks";
-    public static final Type CALLBACK_CLASS_TYPE = Type.getType(CALLBACK_CLASS_JVMSTYLE);
+    public static final Type CALLBACK_CLASS_TYPE = Type.getObjectType(CALLBACK_CLASS_JVMSTYLE);
     protected final BCILogger logger = BCILogger.getLoggerFor(getClass());
     public static final String HTTP_URLCLASS_JVMSTYLE = "java/net/HttpURLConnection";
     public static final String HTTPS_URLCLASS_JVMSTYLE = "javax/net/ssl/HttpsURLConnection";

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
@@ -39,7 +38,7 @@ public class Injector {
                     }
                 }
             });
-            ClassUtil classUtil = ClassUtil.Factory.createClassUtil(new URL[]{URI.create("file://" + args[0]).toURL()});
+            ClassUtil classUtil = ClassUtil.Factory.createClassUtil(new URL[]{new File(args[0]).toURI().toURL()});
             ClassStreamRewriter streamRewriter = new ClassStreamRewriter(classUtil);
             streamRewriter.beginInstrumentation();
             File rootFolder = new File(args[0]);

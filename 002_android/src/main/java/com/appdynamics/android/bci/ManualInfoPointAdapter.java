@@ -44,8 +44,9 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
 
             @Override
             public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
-                interested = infoPointAnnotation.equals(desc);
-                if (interested) {
+                // Once set, interested stays set when other annotations follow @InfoPoint.
+                if (infoPointAnnotation.equals(desc)) {
+                    interested = true;
                     BCIRunSummary.getDefaultInstance().featureInjected(BCIRunSummary.Feature.INFO_POINT, ManualInfoPointAdapter.this.className);
                     ManualInfoPointAdapter.this.logInjectedWithLineNumber("%s.%s is annotated with @InfoPoint. Infopoint calls will be injected into this method.",
                             ManualInfoPointAdapter.this.className, methodName);
@@ -69,10 +70,6 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                     // wrap the entire method in a try/finally
                     tryLabel = new Label();
                     endLabel = new Label();
-                    // A null type makes this a catch-all. The range runs from tryLabel to
-                    // endLabel, and endLabel is also the handler, so the handler sits just past
-                    // the code it covers.
-                    mv.visitTryCatchBlock(tryLabel, endLabel, endLabel, null);
                     mv.visitLabel(tryLabel);
                     ManualInfoPointAdapter.this.logInjectedWithLineNumber("Injected: %s.%s at the beginning of %s.%s", instrumentationClass.getClassName(), beginCallMethod.getName(), ManualInfoPointAdapter.this.className, methodName);
                 }
@@ -81,6 +78,11 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
             @Override
             public void visitMaxs(int maxStack, int maxLocals) {
                 if (interested) {
+                    // A null type makes this a catch-all. The range runs from tryLabel to
+                    // endLabel, and endLabel is also the handler, so the handler sits just past
+                    // the code it covers. It is visited after the method's own entries, so
+                    // their handlers are searched first.
+                    mv.visitTryCatchBlock(tryLabel, endLabel, endLabel, null);
                     // catch-all handler: end the call, then rethrow
                     mv.visitLabel(endLabel);
                     // The stack holds only the exception here. Tracker and null are pushed,

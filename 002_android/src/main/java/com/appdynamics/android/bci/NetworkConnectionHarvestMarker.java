@@ -83,7 +83,7 @@ public class NetworkConnectionHarvestMarker extends BaseClassVisitor {
           NetworkConnectionHarvestMarker.this.reportNetworkFeatureInjected(owner);
           NetworkConnectionHarvestMarker.this.logInjectedWithLineNumber("Detected [%s.%s] reading response from network call inside %s.%s", owner, methodName, NetworkConnectionHarvestMarker.this.className, name);
           Type[] argTypes = Type.getArgumentTypes(desc);
-          int ref = newLocal(Type.getType(owner));  // this is the 'this' reference for URLConnections
+          int ref = newLocal(Type.getObjectType(owner));  // this is the 'this' reference for URLConnections
           int[] locals = new int[argTypes.length];
           // Arguments are popped last-first to expose the connection beneath them. Example: for
           // getHeaderFieldDate(String,long), the stack {conn, name, default} stores default, then
