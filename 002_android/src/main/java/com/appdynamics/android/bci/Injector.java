@@ -1,8 +1,12 @@
 package com.appdynamics.android.bci;
 
+import com.appdynamics.android.bci.infop.ConstructorInvokeReplacer;
 import com.appdynamics.android.bci.io.ClassFileRewriter;
 import com.appdynamics.android.bci.io.IStreamFactory;
+import com.appdynamics.android.bci.io.JarFileRewriter;
 import com.appdynamics.android.logging.BCILogger;
+import com.appdynamics.android.logging.BCIRunSummary;
+import com.appdynamics.android.util.BuildUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,9 +21,57 @@ import java.util.jar.Manifest;
 
 /**
  * Command-line entry point that rewrites the class files under the directory given as args[0] in
- * place. This entry point refuses jar streams.
+ * place. This entry point refuses jar streams. An instance serves build plugins: one run over jars
+ * and class folders through a single ClassStreamRewriter.
  */
 public class Injector {
+    private final ClassStreamRewriter streamRewriter;
+
+    /**
+     * Constructor interception is on when the config holds any interceptor file. The run summary
+     * is left to printRunSummary, so it is printed once.
+     */
+    public Injector(ClassUtil classUtil, final InjectorConfig config) {
+        streamRewriter = new ClassStreamRewriter(classUtil) {
+            @Override
+            protected ConstructorInvokeReplacer createConstructorInvokerReplacer(ClassUtil classUtil) {
+                ConstructorInvokeReplacer replacer = super.createConstructorInvokerReplacer(classUtil);
+                replacer.setEnabled(!config.getInterceptorFiles().isEmpty());
+                return replacer;
+            }
+        };
+        streamRewriter.removeLifecycleListener(BCIRunSummary.getDefaultInstance());
+    }
+
+    /**
+     * Begins the run and prints the start banner.
+     */
+    public void printStartSummary() {
+        streamRewriter.beginInstrumentation();
+        BuildUtils.printInstrumentationStarting();
+    }
+
+    public void instrumentJar(File outJar, File inJar) throws IOException {
+        new JarFileRewriter(outJar, inJar, streamRewriter, BuildUtils.getStreamFactory()).rewrite();
+    }
+
+    /**
+     * Rewrites the class files under classesDir in place.
+     */
+    public void instrumentClassFiles(File classesDir) throws IOException {
+        new ClassFileRewriter(classesDir, streamRewriter, BuildUtils.getStreamFactory()).rewrite();
+    }
+
+    /**
+     * Ends the run: writes BuildInfo and InfoPointRegister into classesDir.
+     */
+    public void writeExtraClassesIntoDirectory(File classesDir) throws IOException {
+        streamRewriter.endInstrumentation(classesDir);
+    }
+
+    public void printRunSummary() {
+        BCIRunSummary.getDefaultInstance().printSummary();
+    }
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {

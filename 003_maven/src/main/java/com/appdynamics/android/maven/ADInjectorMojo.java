@@ -1,8 +1,8 @@
 package com.appdynamics.android.maven;
 
+import com.appdynamics.android.bci.ClassUtil;
 import com.appdynamics.android.bci.Injector;
 import com.appdynamics.android.bci.InjectorConfig;
-import com.appdynamics.android.bci.util.ClassUtil;
 import com.appdynamics.android.logging.BCILogger;
 import com.appdynamics.android.util.BuildUtils;
 import com.appdynamics.android.util.OutputLocator;
@@ -52,7 +52,8 @@ public class ADInjectorMojo extends AbstractMojo {
         try {
             BCILogger.setBciLogger(new BCILogger.MultiLogger(classDir.getParentFile()) {
                 @Override
-                protected void _log(BCILogger.Level level, String msg) {
+                protected void _log(BCILogger.Level level, String msg, Object... args) {
+                    msg = String.format(msg, args);
                     // INFO and ERROR map to the Maven log levels; every other level is logged as
                     // debug.
                     switch (level) {
