@@ -11,14 +11,12 @@ import com.appdynamics.android.logging.BCILogger;
 import com.appdynamics.android.util.BuildUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.jar.JarFile;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,12 +126,7 @@ public class ClassStreamRewriterTest {
 
     @Test
     public void classThatCannotBeRewrittenIsKeptAndListedAsFailed() throws Exception {
-        FileInputStream in = new FileInputStream(new File(dir, "sample/Unrewritable.class"));
-        try {
-            assertArrayEquals(unrewritable, BuildUtils.copyStream(in).toByteArray());
-        } finally {
-            in.close();
-        }
+        assertArrayEquals(unrewritable, Samples.read(new File(dir, "sample/Unrewritable.class")));
         assertTrue(log.toString(), log.toString().contains("We failed to instrument the following classes:\n\t - sample/Unrewritable"));
     }
 
@@ -146,13 +139,8 @@ public class ClassStreamRewriterTest {
         new JarFileRewriter(out, in, rewriter, BuildUtils.getStreamFactory()).rewrite();
         rewriter.endInstrumentation(tmp);
 
-        JarFile jar = new JarFile(out);
-        try {
-            assertEquals("kept as is", BuildUtils.copyStream(jar.getInputStream(jar.getEntry("notes.txt"))).toString("UTF-8"));
-            assertTrue(BuildUtils.copyStream(jar.getInputStream(jar.getEntry("sample/InfoPoints.class"))).toString("UTF-8").contains("beginCall"));
-        } finally {
-            jar.close();
-        }
+        assertEquals("kept as is", Samples.entry(out, "notes.txt"));
+        assertTrue(Samples.entry(out, "sample/InfoPoints.class").contains("beginCall"));
         Class<?> buildInfo = new URLClassLoader(new URL[]{tmp.toURI().toURL()}, null).loadClass("com.appdynamics.eumagent.runtime.BuildInfo");
         assertEquals(BuildIdGenerator.buildFieldPrefix + BuildIdGenerator.encodeHexString(MessageDigest.getInstance("MD5").digest(Samples.bytes("sample/InfoPoints"))),
                 buildInfo.getDeclaredFields()[0].getName());

@@ -4,6 +4,7 @@ import com.appdynamics.android.util.BuildUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -12,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 /**
@@ -23,6 +25,27 @@ public class Samples {
 
     public static byte[] bytes(String name) throws IOException {
         return BuildUtils.copyStream(Samples.class.getResourceAsStream("/" + name + ".class")).toByteArray();
+    }
+
+    public static byte[] read(File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return BuildUtils.copyStream(in).toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * A jar entry's bytes as text, to look for names in a class's constant pool.
+     */
+    public static String entry(File jar, String name) throws IOException {
+        JarFile jarFile = new JarFile(jar);
+        try {
+            return BuildUtils.copyStream(jarFile.getInputStream(jarFile.getEntry(name))).toString("UTF-8");
+        } finally {
+            jarFile.close();
+        }
     }
 
     public static void write(File file, byte[] bytes) throws IOException {

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.appdynamics.android.bci.Samples;
-import com.appdynamics.android.util.BuildUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -20,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.jar.JarFile;
 
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.DefaultArtifact;
@@ -46,15 +42,10 @@ public class ADInjectorMojoTest {
         for (Artifact artifact : Arrays.asList(lib, runtime, android)) {
             assertEquals(jars, artifact.getFile().getParentFile());
         }
-        JarFile libJar = new JarFile(lib.getFile());
-        try {
-            assertTrue(BuildUtils.copyStream(libJar.getInputStream(libJar.getEntry("sample/HttpSample.class"))).toString("UTF-8").contains("requestAboutToBeSent"));
-        } finally {
-            libJar.close();
-        }
-        assertArrayEquals(read(runtimeJar), read(runtime.getFile()));
-        assertArrayEquals(read(androidJar), read(android.getFile()));
-        assertTrue(new String(read(new File(target, "classes/sample/InfoPoints.class")), "UTF-8").contains("beginCall"));
+        assertTrue(Samples.entry(lib.getFile(), "sample/HttpSample.class").contains("requestAboutToBeSent"));
+        assertArrayEquals(Samples.read(runtimeJar), Samples.read(runtime.getFile()));
+        assertArrayEquals(Samples.read(androidJar), Samples.read(android.getFile()));
+        assertTrue(new String(Samples.read(new File(target, "classes/sample/InfoPoints.class")), "UTF-8").contains("beginCall"));
         assertTrue(new File(target, "classes/com/appdynamics/eumagent/runtime/BuildInfo.class").isFile());
         assertTrue(registerFlags(target).isEmpty());
     }
@@ -94,14 +85,5 @@ public class ADInjectorMojoTest {
         Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(target, value);
-    }
-
-    private static byte[] read(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            return BuildUtils.copyStream(in).toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }
