@@ -95,6 +95,9 @@ public class ActivityLifecycleAdapter extends BaseClassVisitor {
                     mv.visitMethodInsn(INVOKESTATIC, INSTRUMENTATION_CLASS_NAME, toAdd.instrumentationMethodName, ACTIVITY_CALL_DESC);
 
                     mv.visitInsn(RETURN);
+                    // Stack and locals hold "this", and the Bundle for onCreate.
+                    int size = toAdd == Lifecycle.ON_CREATE ? 2 : 1;
+                    mv.visitMaxs(size, size);
                     mv.visitEnd();
                     logInjectedWithLineNumber("Finished injecting method: %s into class %s", toAdd.methodName, className);
                 }

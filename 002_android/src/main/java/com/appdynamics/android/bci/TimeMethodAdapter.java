@@ -65,16 +65,17 @@ public class TimeMethodAdapter extends BaseClassVisitor {
           super.visitCode();
         }
 
-        public void visitEnd() {
-          // Emit the method's own try/catch blocks after the injected ones.
+        public void visitMaxs(int maxStack, int maxLocals) {
+          // Emit the method's own try/catch blocks after the injected ones, before the writer
+          // computes the method's frames and sizes.
           for(ExceptionHandler handler : exceptionHandlers) {
             super.visitTryCatchBlock(handler.start, handler.end, handler.handler, handler.type);
           }
-          super.visitEnd();
+          super.visitMaxs(maxStack, maxLocals);
         }
 
         public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
-          // defer the method's own try/catch blocks until visitEnd
+          // defer the method's own try/catch blocks until visitMaxs
           exceptionHandlers.add(new ExceptionHandler(start, end, handler, type));
         }
 
@@ -110,7 +111,7 @@ public class TimeMethodAdapter extends BaseClassVisitor {
               super.visitVarInsn(arg.type.getOpcode(Opcodes.ISTORE), arg.local);
             }
 
-            objectRefType = Type.getObjectType("Ljava/net/URLConnection");
+            objectRefType = Type.getObjectType("java/net/URLConnection");
             objectRefLocal = newLocal(objectRefType);
 
             // stack: { ..., conn }

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
@@ -122,6 +123,25 @@ public class ClassStreamRewriterTest {
             // The generated method calls Activity.onResume first.
             assertEquals("Stub!", e.getCause().getMessage());
         }
+    }
+
+    @Test
+    public void adaptersFinishTheirMethodsForTheFrameComputingWriter() throws Exception {
+        // Straight onto the writer, without the PreprocessAdapter that ClassStreamRewriter puts
+        // between them.
+        ClassUtil classUtil = ClassUtil.Factory.createClassUtil(new URL[0]);
+        File direct = Files.createTempDirectory("direct").toFile();
+        LoadingClassWriter writer = new LoadingClassWriter(classUtil);
+        new ClassReader(Samples.bytes("sample/SampleActivity")).accept(new ActivityLifecycleAdapter(writer, classUtil), ClassReader.EXPAND_FRAMES);
+        Samples.write(new File(direct, "sample/SampleActivity.class"), writer.toByteArray());
+        writer = new LoadingClassWriter(classUtil);
+        new ClassReader(Samples.bytes("sample/InfoPoints")).accept(new TimeMethodAdapter(new QName("java/net/URLConnection", "connect"), null, writer), ClassReader.EXPAND_FRAMES);
+        Samples.write(new File(direct, "sample/InfoPoints.class"), writer.toByteArray());
+
+        ClassLoader directLoader = Samples.loader(direct);
+        // The generated lifecycle methods verify, and parse's own catch still runs.
+        Class.forName("sample.SampleActivity", true, directLoader);
+        assertTrue(Samples.run(directLoader, "sample.InfoPoints").contains("parse -1\n"));
     }
 
     @Test
