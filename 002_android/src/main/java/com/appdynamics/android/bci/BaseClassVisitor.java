@@ -51,8 +51,8 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     protected BCIRunSummary.Feature toNetworkFeature(String owner) {
-        // Any owner other than the two URL connection classes counts as Apache HTTP.
-        return !HTTP_URLCLASS_JVMSTYLE.equals(owner) && !HTTPS_URLCLASS_JVMSTYLE.equals(owner)
+        // Any owner other than the three URL connection classes counts as Apache HTTP.
+        return !HTTP_URLCLASS_JVMSTYLE.equals(owner) && !HTTPS_URLCLASS_JVMSTYLE.equals(owner) && !"java/net/URLConnection".equals(owner)
                 ? BCIRunSummary.Feature.APACHE_HTTP
                 : BCIRunSummary.Feature.URL_HTTP;
     }
@@ -66,8 +66,8 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
     }
 
     /**
-     * With a source name and a line number, the suffix reads " @ (Main.java:42)"; with neither,
-     * the message is logged unchanged.
+     * With a source name and a line number, the suffix reads " @ (Main.java:42)"; with a line
+     * number alone, " @ (line 42)"; with neither, the message is logged unchanged.
      */
     private void logInjected(boolean includeLineNo, String msg, Object... args) {
         StringBuilder appendWith = new StringBuilder();
@@ -75,7 +75,7 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
             appendWith.append(" @ (").append(sourceName);
         }
         if (includeLineNo && lineNumber != -1) {
-            appendWith.append(":").append(lineNumber);
+            appendWith.append(sourceName != null ? ":" : " @ (line ").append(lineNumber);
         }
         if (appendWith.length() > 0) {
             appendWith.append(")");

@@ -104,7 +104,7 @@ public class BuildUtils {
             long bytesCopied = 0;
 
             while(bytesCopied < bytesToCopy) {
-                bytesCopied += destination.transferFrom(source, 0, source.size());
+                bytesCopied += destination.transferFrom(source, bytesCopied, bytesToCopy - bytesCopied);
             }
         }
         finally {

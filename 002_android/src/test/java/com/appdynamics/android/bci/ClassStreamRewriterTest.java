@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.appdynamics.android.bci.io.ClassFileRewriter;
 import com.appdynamics.android.bci.io.JarFileRewriter;
 import com.appdynamics.android.logging.BCILogger;
+import com.appdynamics.android.logging.BCIRunSummary;
 import com.appdynamics.android.util.BuildUtils;
 
 import java.io.File;
@@ -142,6 +143,11 @@ public class ClassStreamRewriterTest {
         // The generated lifecycle methods verify, and parse's own catch still runs.
         Class.forName("sample.SampleActivity", true, directLoader);
         assertTrue(Samples.run(directLoader, "sample.InfoPoints").contains("parse -1\n"));
+    }
+
+    @Test
+    public void plainUrlConnectionCallsCountAsUrlConnectionCalls() {
+        assertEquals(BCIRunSummary.Feature.URL_HTTP, new BaseClassVisitor(null).toNetworkFeature("java/net/URLConnection"));
     }
 
     @Test
