@@ -21,6 +21,7 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
     protected final BCILogger logger = BCILogger.getLoggerFor(getClass());
     public static final String HTTP_URLCLASS_JVMSTYLE = "java/net/HttpURLConnection";
     public static final String HTTPS_URLCLASS_JVMSTYLE = "javax/net/ssl/HttpsURLConnection";
+    public static final String URLCLASS_JVMSTYLE = "java/net/URLConnection";
     /**
      * -1 means no line info has been seen. The value is shared by all methods of the class and
      * never reset, so it is the highest line seen so far in the class.
@@ -52,7 +53,7 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
 
     protected BCIRunSummary.Feature toNetworkFeature(String owner) {
         // Any owner other than the three URL connection classes counts as Apache HTTP.
-        return !HTTP_URLCLASS_JVMSTYLE.equals(owner) && !HTTPS_URLCLASS_JVMSTYLE.equals(owner) && !"java/net/URLConnection".equals(owner)
+        return !HTTP_URLCLASS_JVMSTYLE.equals(owner) && !HTTPS_URLCLASS_JVMSTYLE.equals(owner) && !URLCLASS_JVMSTYLE.equals(owner)
                 ? BCIRunSummary.Feature.APACHE_HTTP
                 : BCIRunSummary.Feature.URL_HTTP;
     }
