@@ -132,8 +132,7 @@ public class ClassStreamRewriter extends BCILifecycleListenerWrapper {
                 inputCopy = null;
             }
         } else {
-            byte[] bytes = cw.toByteArray();
-            out.write(bytes);
+            out.write(cw.toByteArray());
         }
         cw = null;
     }

@@ -30,7 +30,6 @@ public class ReplaceMethodCallAdapter extends BaseClassVisitor {
 
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = classVisitor.visitMethod(access, name, desc, signature, exceptions);
-        String sig = newSignature;
         // A null visitor means the delegate drops this method, so there is nothing to wrap.
         if(methodVisitor != null) {
             methodVisitor = new BaseClassVisitor.BaseMethodVisitor(methodVisitor, access, name, desc) {
@@ -47,7 +46,7 @@ public class ReplaceMethodCallAdapter extends BaseClassVisitor {
                   // The new signature must therefore take the receiver first. Example: replacing
                   // Foo.bar with descriptor (I)V needs (LFoo;I)V or a supertype of Foo in that
                   // first position.
-                  super.visitMethodInsn(Opcodes.INVOKESTATIC, methodToCall.owner, methodToCall.name, sig);
+                  super.visitMethodInsn(Opcodes.INVOKESTATIC, methodToCall.owner, methodToCall.name, newSignature);
                 } else {
                   super.visitMethodInsn(opcode, owner, name, desc);
                 }

@@ -33,8 +33,6 @@ class AppdynamicsKotlinGradlePlugin : KotlinCompilerPluginSupportPlugin {
     override fun applyToCompilation(kotlinCompilation: KotlinCompilation<*>): Provider<List<SubpluginOption>> {
         // The compiler plugin receives no options.
         val options = emptyList<SubpluginOption>()
-        val provider = kotlinCompilation.target.project.provider { options }
-
-        return provider
+        return kotlinCompilation.target.project.provider { options }
     }
 }

@@ -104,9 +104,7 @@ public class ADInjectorMojo extends AbstractMojo {
 
             OutputLocator outputLocator = new OutputLocator(outputLocation);
             System.out.println("List of build artifacts (" + project.toString() + " ):");
-            for (Object artifactObj : project.getArtifacts()) {
-                Artifact artifact = (Artifact) artifactObj;
-
+            for (Artifact artifact : project.getArtifacts()) {
                 // Each artifact is assigned its output file before the branch, so instrumented and
                 // copied jars land in the same place.
                 File destFile = outputLocator.getOutputLocation();
