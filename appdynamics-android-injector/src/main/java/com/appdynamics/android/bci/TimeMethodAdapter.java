@@ -111,7 +111,7 @@ public class TimeMethodAdapter extends BaseClassVisitor {
               super.visitVarInsn(arg.type.getOpcode(Opcodes.ISTORE), arg.local);
             }
 
-            objectRefType = Type.getObjectType("java/net/URLConnection");
+            objectRefType = Type.getObjectType(URLCLASS_JVMSTYLE);
             objectRefLocal = newLocal(objectRefType);
 
             // stack: { ..., conn }
